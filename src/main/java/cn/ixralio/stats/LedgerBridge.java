@@ -81,7 +81,7 @@ public final class LedgerBridge {
      * so the buffer never exceeds it. UTF-8 decoding happens once at the end, so a character split
      * across chunks still decodes correctly.
      */
-    private static String readStreamText(InputStream input) throws IOException {
+    static String readStreamText(InputStream input) throws IOException {
         try (InputStream source = input; ByteArrayOutputStream output = new ByteArrayOutputStream()) {
             byte[] chunk = new byte[16 * 1024];
             int read;
@@ -163,7 +163,7 @@ public final class LedgerBridge {
         String json;
         if (liveJson != null) {
             json = liveJson;
-            BookStore.writeBook(ledgerFile, json, 52428800);
+            BookStore.writeBookText(ledgerFile, json, 52428800);
         } else {
             JSONObject active = BookStore.findBook(ledgerJson, ledgerJson.getString("activeId"));
             json = bookStore.readBookJson(active);
@@ -1068,7 +1068,7 @@ public final class LedgerBridge {
      * pieces still encodes correctly. close() flushes the encoder and must come before digest().
      * The output is 64 lowercase hex characters.
      */
-    private static String sha256Hex(String value) throws IOException, NoSuchAlgorithmException {
+    static String sha256Hex(String value) throws IOException, NoSuchAlgorithmException {
         MessageDigest digest = MessageDigest.getInstance("SHA-256");
         OutputStream output = new OutputStream() {
             @Override
