@@ -444,17 +444,17 @@ public class MainActivity extends Activity implements RecognitionInputView.Recog
     private void loadOrders() {
         String market = currentMarket;
         boolean deleted = showDeleted;
-        JSONObject view = bookRequest(currentView, null, market);
+        JSONObject request = bookRequest(currentView, null, market);
         int generation = ++ordersGeneration;
         runInBackground("正在载入订单…", () -> {
             List<LotteryReport.OrderEntry> loaded = LotteryReport.loadOrders(
-                    page -> api.call("records", new JSONObject(view.toString()).put("page", page).put("deleted", deleted)),
+                    page -> api.call("records", new JSONObject(request.toString()).put("page", page).put("deleted", deleted)),
                     market, deleted);
             JSONArray items = new JSONArray();
             for (LotteryReport.OrderEntry entry : loaded) items.put(entry.order);
             // Set before the post, so the UI thread sees it when the runnable runs.
             orders = loaded;
-            runOnUiThread(new UpdateViewRunnable(this, new int[]{loaded.size()}, generation, ordersScroll, view,
+            runOnUiThread(new UpdateViewRunnable(this, new int[]{loaded.size()}, generation, ordersScroll, request,
                     items, market, buildResult("deleted", deleted), ordersHeading, printButton, deletedButton));
             return null;
         }, result -> {});
