@@ -5,6 +5,7 @@ import android.util.AtomicFile;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.NoSuchAlgorithmException;
 import java.util.UUID;
@@ -109,10 +110,14 @@ final class BookStore {
         }
     }
 
+    /** openRead restores a leftover backup first, so the base file's length is the one read. */
     static String readBookTextLimited(AtomicFile file, int max) throws IOException {
-        String text = LedgerBridge.readStreamText(file.openRead());
-        if (text.getBytes(StandardCharsets.UTF_8).length > max) throw new IllegalArgumentException("账本数据超过上限");
-        return text;
+        InputStream input = file.openRead();
+        if (file.getBaseFile().length() > max) {
+            input.close();
+            throw new IllegalArgumentException("账本数据超过上限");
+        }
+        return LedgerBridge.readStreamText(input);
     }
 
     static SizedText readSized(AtomicFile file, int max) throws IOException, NoSuchAlgorithmException {
