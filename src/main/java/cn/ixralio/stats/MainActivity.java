@@ -16,6 +16,7 @@ import app.UpdateViewRunnable;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipData;
+import android.content.ActivityNotFoundException;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -24,6 +25,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.View;
 import android.webkit.WebView;
@@ -48,6 +50,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.function.Consumer;
@@ -81,6 +84,7 @@ public class MainActivity extends Activity implements RecognitionInputView.Recog
     }
 
     private static final int REQUEST_EXPORT = 41;
+    private static final int REQUEST_CAPTURE = 42;
     private static final String RISK_PAGE = "<!doctype html><html><head><meta charset=\"utf-8\">"
             + "<meta name=\"viewport\" content=\"width=device-width\"></head><body>"
             + "<p id=\"message\"></p><pre id=\"data\"></pre>"
@@ -104,6 +108,7 @@ public class MainActivity extends Activity implements RecognitionInputView.Recog
     private boolean ready, showDeleted, ordersDeleted;
     private int ordersGeneration;
     private String ordersMarket = "澳门", pendingExport;
+    private File pendingCapture;
     private List<LotteryReport.OrderEntry> orders = new ArrayList<>();
     private final Set<String> selectedOrders = new LinkedHashSet<>();
     private final List<Button> requestButtons = new ArrayList<>();
@@ -230,13 +235,16 @@ public class MainActivity extends Activity implements RecognitionInputView.Recog
     }
 
     JSONObject buildResult(Object... keyValues) {
-        JSONObject result = new JSONObject();
+        return putAll(new JSONObject(), keyValues);
+    }
+
+    static JSONObject putAll(JSONObject target, Object... keyValues) {
         try {
-            for (int i = 0; i + 1 < keyValues.length; i += 2) result.put((String) keyValues[i], keyValues[i + 1]);
+            for (int i = 0; i + 1 < keyValues.length; i += 2) target.put((String) keyValues[i], keyValues[i + 1]);
         } catch (JSONException error) {
             throw new IllegalArgumentException(error);
         }
-        return result;
+        return target;
     }
 
     JSONObject extractSection(JSONObject json, String key) {
@@ -362,6 +370,34 @@ public class MainActivity extends Activity implements RecognitionInputView.Recog
             entryView.setRegion(regions[which]);
             refreshPanel();
         }).show();
+    }
+
+    /** 图片识别 takes a photo first; every other tool goes to the ledger with the text and selection. */
+    @Override
+    public void showToolHint(String kind, String text, int start, int end) {
+        if (!"personalImage".equals(kind)) {
+            sendEntryTool(putAll(bookRequest(currentView, text, currentMarket), "tool", kind, "start", start, "end", end));
+            return;
+        }
+        File folder = new File(getCacheDir(), "vision-camera");
+        File capture = new File(folder, "capture-" + UUID.randomUUID() + ".jpg");
+        try {
+            folder.mkdirs();
+            capture.createNewFile(); // VisionCameraProvider only opens a file that already exists
+            startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE)
+                    .putExtra(MediaStore.EXTRA_OUTPUT, Uri.parse("content://cn.ixralio.stats.vision-camera/" + capture.getName()))
+                    .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION), REQUEST_CAPTURE);
+            pendingCapture = capture;
+        } catch (IOException | ActivityNotFoundException error) {
+            capture.delete();
+            showMessage(error instanceof ActivityNotFoundException ? "没有可用的相机" : "无法创建照片文件");
+        }
+    }
+
+    private void sendEntryTool(JSONObject request) {
+        loadSummary("entryTools", request, "正在处理…", result -> {
+            if (result.has("text")) entryView.inputField.setText(result.getString("text"));
+        });
     }
 
     // ---- 统计 ----
@@ -622,6 +658,14 @@ public class MainActivity extends Activity implements RecognitionInputView.Recog
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_CAPTURE && pendingCapture != null) {
+            File capture = pendingCapture;
+            pendingCapture = null;
+            if (resultCode != RESULT_OK) capture.delete();
+            else sendEntryTool(putAll(bookRequest(currentView, null, currentMarket),
+                    "tool", "personalImage", "image", capture.getPath()));
+            return;
+        }
         if (requestCode != REQUEST_EXPORT || pendingExport == null) return;
         String text = pendingExport;
         pendingExport = null;

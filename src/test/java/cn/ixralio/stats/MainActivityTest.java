@@ -6,20 +6,27 @@ import static cn.ixralio.stats.TestSupport.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import app.AssetIntegrityChecker;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.DialogInterface;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import java.io.File;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -27,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -69,6 +77,30 @@ public class MainActivityTest {
         assertEquals(TAMPER, ShadowToast.getTextOfLatestToast());
         click(root, "清空");
         assertEquals("", entry.getInputText());
+    }
+
+    @Test
+    public void imageRecognitionCapturesIntoAnEmptyFileThenEndsInTheTamperMessage() throws Exception {
+        click(root, "图片识别");
+        ShadowActivity.IntentForResult capture = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
+        Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (ParcelFileDescriptor file = activity.getContentResolver().openFileDescriptor(output, "rw")) {
+            assertEquals(0, file.getStatSize());
+        }
+        ShadowToast.reset();
+        shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, null);
+        settle();
+        assertEquals(TAMPER, ShadowToast.getTextOfLatestToast());
+
+        click(root, "图片识别");
+        capture = shadowOf(activity).getNextStartedActivityForResult();
+        output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        ShadowToast.reset();
+        shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_CANCELED, null);
+        settle();
+        assertNull(ShadowToast.getLatestToast());
+        assertFalse(new File(activity.getCacheDir(), "vision-camera/" + output.getLastPathSegment()).exists());
     }
 
     @Test
