@@ -126,10 +126,6 @@ abstract class TextPatcher {
         int lastEnd = -1;
         for (JSONObject range : ranges) {
             int start = range.getInt("start");
-            // Ranges may touch but not overlap; a start equal to the previous end is allowed.
-            if (start < lastEnd) {
-                throw new IllegalStateException("修复位置重叠，请逐项选择");
-            }
             JSONObject last = compatible.isEmpty()
                 ? null
                 : compatible.get(compatible.size() - 1);
@@ -137,6 +133,10 @@ abstract class TextPatcher {
                 && start == last.optInt("start")
                 && range.optInt("end") == last.optInt("end")) {
                 continue;
+            }
+            // Ranges may touch but not overlap; a start equal to the previous end is allowed.
+            if (start < lastEnd) {
+                throw new IllegalStateException("修复位置重叠，请逐项选择");
             }
             compatible.add(range);
             lastEnd = range.getInt("end");

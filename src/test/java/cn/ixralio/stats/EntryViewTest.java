@@ -66,6 +66,22 @@ public class EntryViewTest {
     }
 
     @Test
+    public void fixAllAppliesARepairWhoseEchoRepeatsItsOwnRange() throws Exception {
+        View root = Robolectric.buildActivity(MainActivity.class).setup().get().getWindow().getDecorView();
+        settle();
+        RecognitionInputView entry = find(root, RecognitionInputView.class, null);
+        String text = "澳门12,34 5元";
+        entry.inputField.setText(text);
+        JSONObject repair = new JSONObject().put("start", 7).put("end", 8).put("original", " ").put("replacement", "各")
+                .put("additionalRanges", new JSONArray().put(new JSONObject().put("start", 7).put("end", 8)));
+        entry.showResult(text, new JSONObject().put("valid", false).put("repairCandidates", new JSONArray().put(repair))
+                .put("parserResult", new JSONObject().put("results", new JSONArray().put(new JSONObject()
+                        .put("invalidNumberInfo", new JSONObject().put("errorType", "missing_ge"))))), false);
+        click(root, "一键修复");
+        assertEquals("澳门12,34各5元", entry.inputField.getText().toString());
+    }
+
+    @Test
     public void presentationColoursRepairTargetsInsideTheText() throws Exception {
         String text = "澳门12各5元";
         JSONObject parser = new JSONObject().put("repairTargets", new JSONArray()
