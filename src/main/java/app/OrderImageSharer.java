@@ -47,9 +47,9 @@ public abstract class OrderImageSharer
 			int notLightBackground = 0;
 			for (int pixel : pixels)
 			{
-				if (android.graphics.Color.red(pixel) < 225 ||
-					android.graphics.Color.green(pixel) < 225 ||
-					android.graphics.Color.blue(pixel) < 225)
+				if (Color.red(pixel) < 225 ||
+					Color.green(pixel) < 225 ||
+					Color.blue(pixel) < 225)
 					notLightBackground++;
 			}
 			if (notLightBackground <= minimumGap)
@@ -95,12 +95,11 @@ public abstract class OrderImageSharer
 				// Allows 8 bytes per pixel row. With 64 MB free and width 2000, that gives
 				// 67108864 / 16000 ≈ 4194 rows.
 				long memoryLimitedHeight = runtimeAvailable / Math.max(1L, width * 8L);
-				// Despite its name, this is a byte-based page count, ceil(file size / 1.5 MB). A 4
-				// MB file gives 3.
-				int byHeightLimit = (int) ((source.length() + MAX_PAGE_BYTES - 1) / MAX_PAGE_BYTES);
+				// A byte-based page count, ceil(file size / 1.5 MB). A 4 MB file gives 3.
+				int bySizeLimit = (int) ((source.length() + MAX_PAGE_BYTES - 1) / MAX_PAGE_BYTES);
 				// At least 2 pages, so an image that trips any limit is always split.
 				int pieceCount = Math.max(2, Math.max((height + MAX_STRIP_HEIGHT - 1) / MAX_STRIP_HEIGHT,
-					byHeightLimit));
+					bySizeLimit));
 				int byMemoryLimit = Math.max(4000, (int) Math.min(MAX_STRIP_HEIGHT, memoryLimitedHeight));
 				int byCountLimit = (height + pieceCount - 1) / pieceCount;
 				// With height 50000 and 2 pieces, the count limit is 25000. The memory limit of
@@ -129,13 +128,13 @@ public abstract class OrderImageSharer
 						int sourceStripHeight = bottom - top;
 						int imageHeight = Math.max(1, Math.round(
 							(float) sourceStripHeight * compressedWidth / width));
-						Bitmap canvas = Bitmap.createBitmap(compressedWidth,
+						Bitmap page = Bitmap.createBitmap(compressedWidth,
 							imageHeight + FOOTER_HEIGHT, Bitmap.Config.RGB_565);
 						try
 						{
-							Canvas drawer = new Canvas(canvas);
-							drawer.drawColor(Color.WHITE);
-							drawer.drawBitmap(strip, new Rect(0, 0, width, sourceStripHeight),
+							Canvas canvas = new Canvas(page);
+							canvas.drawColor(Color.WHITE);
+							canvas.drawBitmap(strip, new Rect(0, 0, width, sourceStripHeight),
 								new Rect(0, 0, compressedWidth, imageHeight),
 								new Paint(Paint.FILTER_BITMAP_FLAG));
 							Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -143,7 +142,7 @@ public abstract class OrderImageSharer
 							textPaint.setTextSize(18);
 							// Numbering continues from startPageNumber, so pages from several
 							// calls stay in order.
-							drawer.drawText("第 " + (startPageNumber + files.size() + 1) + " 张 · 按顺序查看",
+							canvas.drawText("第 " + (startPageNumber + files.size() + 1) + " 张 · 按顺序查看",
 								12, imageHeight + 23, textPaint);
 							byte[] bytes = null;
 							// Quality drops step by step until the page fits in 1.5 MB. It fails
@@ -152,7 +151,7 @@ public abstract class OrderImageSharer
 							for (int quality : qualities)
 							{
 								ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-								if (!canvas.compress(Bitmap.CompressFormat.JPEG, quality, buffer))
+								if (!page.compress(Bitmap.CompressFormat.JPEG, quality, buffer))
 									throw new IOException("图片压缩失败");
 								bytes = buffer.toByteArray();
 								if (bytes.length <= MAX_PAGE_BYTES)
@@ -170,7 +169,7 @@ public abstract class OrderImageSharer
 						}
 						finally
 						{
-							canvas.recycle();
+							page.recycle();
 						}
 					}
 					finally
