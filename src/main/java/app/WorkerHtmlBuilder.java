@@ -17,7 +17,7 @@ public abstract class WorkerHtmlBuilder {
      * is revoked once the worker reports ready or fails. After a failure the worker is null, so a
      * later qssSend throws inside its try, reports failure again and returns false.
      */
-    public static String buildWorkerPage(String core, String offload, String nativeApi, String wisdom) {
+    public static String buildWorkerPage(String engine, String parser, String diagnostics, String rules) {
         // 每次生成随机十六进制 nonce，同时用于 CSP 与 script 标签。
         byte[] nonceBytes = new byte[18];
         new SecureRandom().nextBytes(nonceBytes);
@@ -48,8 +48,8 @@ public abstract class WorkerHtmlBuilder {
                 + "function release(){if(url){URL.revokeObjectURL(url);url=null;}}"
                 + "function failed(message){release();if(worker){worker.terminate();worker=null;}QSSHost.failed(message);}"
                 + "try{url=URL.createObjectURL(new Blob([" + quoteJsonString(
-                core + "\n;\n" + offload + "\n;\n" + nativeApi + "\n;\n"
-                        + wisdom + "\n;\n" + worker
+                engine + "\n;\n" + parser + "\n;\n" + diagnostics + "\n;\n"
+                        + rules + "\n;\n" + worker
                 ) + "],{type:'text/javascript'}));"
                 + "worker=new Worker(url);"
                 + "worker.onmessage=function(event){var r=event.data;if(r.ready){release();QSSHost.ready();}"

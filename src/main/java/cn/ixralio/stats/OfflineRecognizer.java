@@ -126,10 +126,10 @@ public final class OfflineRecognizer {
     private Session session;
     private long requestCounter;
 
-    public OfflineRecognizer(Context context, String validatorJs, String parserJs, String statsJs, String modelJson) {
+    public OfflineRecognizer(Context context, String engineJs, String parserJs, String diagnosticsJs, String rulesJs) {
         // Uses the application context so the WebView does not keep an Activity alive.
         this.context = context.getApplicationContext();
-        this.html = WorkerHtmlBuilder.buildWorkerPage(validatorJs, parserJs, statsJs, modelJson);
+        this.html = WorkerHtmlBuilder.buildWorkerPage(engineJs, parserJs, diagnosticsJs, rulesJs);
         // Starts loading the worker page at construction, so the first call usually finds it
         // ready.
         ensureSession();
