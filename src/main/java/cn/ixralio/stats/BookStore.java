@@ -25,11 +25,11 @@ final class BookStore {
 
     static final class SizedText {
         /** The SHA-256 hex of the text, as LedgerBridge.sha256Hex gives it. */
-        final String text;
+        final String digest;
         final int length;
 
-        SizedText(String text, int length) {
-            this.text = text;
+        SizedText(String digest, int length) {
+            this.digest = digest;
             this.length = length;
         }
     }
@@ -126,8 +126,8 @@ final class BookStore {
     }
 
     /** The digest of the stored text, compared with LedgerBridge's loadedDigest. */
-    static String readBookText(AtomicFile file, int max) throws IOException, NoSuchAlgorithmException {
-        return readSized(file, max).text;
+    static String readBookDigest(AtomicFile file, int max) throws IOException, NoSuchAlgorithmException {
+        return readSized(file, max).digest;
     }
 
     static String sanitizeName(String name) {

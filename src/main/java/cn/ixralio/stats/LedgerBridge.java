@@ -504,7 +504,7 @@ public final class LedgerBridge {
             if (reuseLiveBook && loadedDigest != null
                     && book.getString("id").equals(ledgerJson.getString("activeId"))
                     && BookStore.exists(file)) {
-                sha = BookStore.readBookText(file, 52428800);
+                sha = BookStore.readBookDigest(file, 52428800);
                 reusing = sha.equals(loadedDigest);
             } else {
                 sha = null;
@@ -520,7 +520,7 @@ public final class LedgerBridge {
             } else {
                 BookStore.SizedText sized = BookStore.readSized(file, 52428800);
                 totalBytes += sized.length;
-                sha = sized.text;
+                sha = sized.digest;
                 json = null;
             }
             if (totalBytes > 52428800L) {
@@ -597,7 +597,7 @@ public final class LedgerBridge {
                 JSONObject book = bookArray.getJSONObject(i);
                 AtomicFile summaryFile = bookStore.bookFile(book);
                 String digest = BookStore.exists(summaryFile)
-                        ? BookStore.readSized(summaryFile, 52428800).text
+                        ? BookStore.readSized(summaryFile, 52428800).digest
                         : sha256Hex(bookStore.readBookJson(book));
                 entries.put(new JSONObject().put("id", book.getString("id"))
                         .put("name", book.getString("name")));

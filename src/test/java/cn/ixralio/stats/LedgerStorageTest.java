@@ -104,9 +104,9 @@ public class LedgerStorageTest {
         for (byte b : MessageDigest.getInstance("SHA-256").digest("账本".getBytes(StandardCharsets.UTF_8))) {
             expected.append(String.format("%02x", b));
         }
-        assertEquals(expected.toString(), sized.text);
+        assertEquals(expected.toString(), sized.digest);
         assertEquals(2, sized.length);
-        assertEquals(sized.text, BookStore.readBookText(file, 6));
+        assertEquals(sized.digest, BookStore.readBookDigest(file, 6));
         AtomicFile leftover = new BookStore(context.getFilesDir()).bookFileById("b2");
         write(new File(leftover.getBaseFile().getPath() + ".bak"), "{}");
         assertTrue(BookStore.exists(leftover));
