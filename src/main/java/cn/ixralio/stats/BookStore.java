@@ -20,7 +20,7 @@ import org.json.JSONObject;
  */
 final class BookStore {
     static final Object lock = new Object();
-    private static final int MAX_BYTES = 52428800;
+    static final int MAX_BYTES = 52428800;
     private final File filesDir;
 
     static final class SizedText {

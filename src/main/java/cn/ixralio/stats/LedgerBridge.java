@@ -56,14 +56,14 @@ public final class LedgerBridge {
      * reloads.
      */
     private static final AtomicLong revisionCounter = new AtomicLong();
-    private static final Map revisionByPath = new HashMap();
+    private static final Map<String, Long> revisionByPath = new HashMap<>();
 
     private String loadedDigest;
     private int loadedLength;
     private volatile long nativeRevision;
     private boolean needsReload;
     private String lastSummaryKey = "", lastSummaryJson = "";
-    private Consumer progressListener;
+    private Consumer<String> progressListener;
 
     /**
      * Optimization level -1 runs Rhino in interpreted mode. Each enter must be paired with
@@ -77,16 +77,16 @@ public final class LedgerBridge {
     }
 
     /**
-     * The stream is always closed. The 52428800-byte limit is checked before each chunk is kept,
-     * so the buffer never exceeds it. UTF-8 decoding happens once at the end, so a character split
-     * across chunks still decodes correctly.
+     * The stream is always closed. The BookStore.MAX_BYTES limit is checked before each chunk is
+     * kept, so the buffer never exceeds it. UTF-8 decoding happens once at the end, so a character
+     * split across chunks still decodes correctly.
      */
     static String readStreamText(InputStream input) throws IOException {
         try (InputStream source = input; ByteArrayOutputStream output = new ByteArrayOutputStream()) {
             byte[] chunk = new byte[16 * 1024];
             int read;
             while ((read = source.read(chunk)) != -1) {
-                if (output.size() + read > 52428800) {
+                if (output.size() + read > BookStore.MAX_BYTES) {
                     throw new IllegalArgumentException("文件超过 50 MB");
                 }
                 output.write(chunk, 0, read);
@@ -101,7 +101,7 @@ public final class LedgerBridge {
      */
     public synchronized JSONObject requestWithProgress(String action,
                                                        JSONObject request,
-                                                       Consumer progressListener)
+                                                       Consumer<String> progressListener)
             throws IOException, NoSuchAlgorithmException, JSONException {
         this.progressListener = progressListener;
         try {
@@ -163,15 +163,15 @@ public final class LedgerBridge {
         String json;
         if (liveJson != null) {
             json = liveJson;
-            BookStore.writeBookText(ledgerFile, json, 52428800);
+            BookStore.writeBookText(ledgerFile, json, BookStore.MAX_BYTES);
         } else {
             JSONObject active = BookStore.findBook(ledgerJson, ledgerJson.getString("activeId"));
             json = bookStore.readBookJson(active);
         }
-        Object quick = previousValidated == null
+        Object loaded = previousValidated == null
                 ? callNative(context, "initialize", new Object[]{json, Boolean.TRUE})
                 : callNative(context, "restoreValidatedBook", new Object[]{json, previousValidated});
-        recordLoadResult(quick, json);
+        recordLoadResult(loaded, json);
         loadedRevision = currentRevision();
         needsReload = false;
     }
@@ -237,7 +237,6 @@ public final class LedgerBridge {
         int staged = 0;
         for (int i = 0; i < books.length(); i++) {
             if (progressListener != null) {
-
                 // The message is one-based, for example the third of five books shows "3/5".
                 progressListener.accept("正在处理第 " + (i + 1) + "/" + books.length() + " 个账本…");
             }
@@ -281,7 +280,7 @@ public final class LedgerBridge {
                     JSONObject index = BookStore.findBook(nextLedger, bookId);
                     index.put("generation", nextRevision);
                     BookStore.writeBookText(bookStore.bookFile(index),
-                            nextJson, 52428800);
+                            nextJson, BookStore.MAX_BYTES);
                     staged++;
                     // For the active book, both the validated object and the text are kept. The
                     // engine is rebuilt from them after the index is saved, instead of re-reading
@@ -382,16 +381,14 @@ public final class LedgerBridge {
         }
         Scriptable compactResult = context.newObject(jsScope);
         Scriptable compactReport = context.newObject(jsScope);
-        Object[] reportIds = reportValue.getIds();
-        for (Object idValue : reportIds) {
+        for (Object idValue : reportValue.getIds()) {
             String id = idValue.toString();
             if (!"html".equals(id)) {
                 ScriptableObject.putProperty(compactReport, id,
                         ScriptableObject.getProperty(reportValue, id));
             }
         }
-        Object[] resultIds = value.getIds();
-        for (Object idValue : resultIds) {
+        for (Object idValue : value.getIds()) {
             String id = idValue.toString();
             ScriptableObject.putProperty(compactResult, id,
                     "settlementReport".equals(id)
@@ -424,7 +421,7 @@ public final class LedgerBridge {
         }
         AtomicFile totalFile = totalRiskFile();
         String oldJournal = BookStore.exists(totalFile)
-                ? BookStore.readBookTextLimited(totalFile, 52428800) : "";
+                ? BookStore.readBookTextLimited(totalFile, BookStore.MAX_BYTES) : "";
         String currentToken = sha256Hex(aggregate.getString("aggregateToken") + "|" +
                 sha256Hex(oldJournal));
         JSONObject nativeRequest = new JSONObject(request.toString()).put("currentAggregateToken", currentToken);
@@ -458,7 +455,7 @@ public final class LedgerBridge {
         AssetIntegrityChecker.ensureVerified(appContext);
         writeGuard.lockWrite();
         String nextJournal = nativeResult.getString("nextJournal");
-        BookStore.writeBookText(totalFile, nextJournal, 52428800);
+        BookStore.writeBookText(totalFile, nextJournal, BookStore.MAX_BYTES);
         currentToken = sha256Hex(aggregate.getString("aggregateToken") + "|" +
                 sha256Hex(nextJournal));
         return decorateResult(result.put("aggregateToken", currentToken));
@@ -482,8 +479,8 @@ public final class LedgerBridge {
     /**
      * The active book is reused from the engine only when a loaded digest exists, its file exists,
      * and the value read from it equals loadedDigest. A reused entry has an empty json and carries
-     * reuseCurrent. The 52428800 limit applies to the running total across all books, so one large
-     * book can reject the whole aggregate.
+     * reuseCurrent. The BookStore.MAX_BYTES limit applies to the running total across all books,
+     * so one large book can reject the whole aggregate.
      */
     private JSONObject buildAggregate(boolean reuseLiveBook, boolean expectFiles)
             throws IOException, NoSuchAlgorithmException, JSONException {
@@ -504,7 +501,7 @@ public final class LedgerBridge {
             if (reuseLiveBook && loadedDigest != null
                     && book.getString("id").equals(ledgerJson.getString("activeId"))
                     && BookStore.exists(file)) {
-                sha = BookStore.readBookDigest(file, 52428800);
+                sha = BookStore.readBookDigest(file, BookStore.MAX_BYTES);
                 reusing = sha.equals(loadedDigest);
             } else {
                 sha = null;
@@ -518,12 +515,12 @@ public final class LedgerBridge {
                 totalBytes += json.length();
                 sha = sha256Hex(json);
             } else {
-                BookStore.SizedText sized = BookStore.readSized(file, 52428800);
+                BookStore.SizedText sized = BookStore.readSized(file, BookStore.MAX_BYTES);
                 totalBytes += sized.length;
                 sha = sized.digest;
                 json = null;
             }
-            if (totalBytes > 52428800L) {
+            if (totalBytes > BookStore.MAX_BYTES) {
                 throw new IllegalStateException("总账本数据超过50 MB，请分别查看子账本");
             }
             JSONObject entry = new JSONObject()
@@ -597,7 +594,7 @@ public final class LedgerBridge {
                 JSONObject book = bookArray.getJSONObject(i);
                 AtomicFile summaryFile = bookStore.bookFile(book);
                 String digest = BookStore.exists(summaryFile)
-                        ? BookStore.readSized(summaryFile, 52428800).digest
+                        ? BookStore.readSized(summaryFile, BookStore.MAX_BYTES).digest
                         : sha256Hex(bookStore.readBookJson(book));
                 entries.put(new JSONObject().put("id", book.getString("id"))
                         .put("name", book.getString("name")));
@@ -674,7 +671,7 @@ public final class LedgerBridge {
             String id = BookStore.newBookId();
             String next = stringifyJs(context, callNative(context, "freshBook", new Object[0]));
             callNative(context, "validateBook", new Object[]{next});
-            BookStore.writeBookText(bookStore.bookFileById(id), next, 52428800);
+            BookStore.writeBookText(bookStore.bookFileById(id), next, BookStore.MAX_BYTES);
             books.put(new JSONObject().put("id", id).put("name", name));
         } else if ("bookSwitch".equals(action)) {
             if (!target.getBoolean("enabled")) throw new IllegalStateException("请先开启多账本");
@@ -726,7 +723,7 @@ public final class LedgerBridge {
                 // Every book is rewritten with its generation set to the revision this operation
                 // saves.
                 book.put("generation", baseRevision + 1L);
-                BookStore.writeBookText(bookStore.bookFile(book), next, 52428800);
+                BookStore.writeBookText(bookStore.bookFile(book), next, BookStore.MAX_BYTES);
             }
         } else {
             throw new IllegalArgumentException("未知账本操作");
@@ -870,8 +867,7 @@ public final class LedgerBridge {
                         callNative(context, "serializePending", new Object[]{nextState}));
                 long serializedAt = SystemClock.elapsedRealtime();
                 try {
-                    AtomicFile target = ledgerFile;
-                    BookStore.writeBookText(target, pending, 52428800);
+                    BookStore.writeBookText(ledgerFile, pending, BookStore.MAX_BYTES);
                 } catch (Exception writeError) {
                     // The write failed, but the file state is uncertain. Recording a commit makes
                     // every bridge on this path reload. The original write error is rethrown with
@@ -939,7 +935,7 @@ public final class LedgerBridge {
         // refreshIfChanged does not reload its own write. nativeRevision follows it, which also
         // refuses stale expectedNativeRevision requests.
         loadedRevision = revisionCounter.incrementAndGet();
-        revisionByPath.put(ledgerFile.getBaseFile().getAbsolutePath(), Long.valueOf(loadedRevision));
+        revisionByPath.put(ledgerFile.getBaseFile().getAbsolutePath(), loadedRevision);
         nativeRevision = loadedRevision;
     }
 
@@ -972,8 +968,8 @@ public final class LedgerBridge {
      * Returns 0 when no commit has been recorded for this path in the process.
      */
     private long currentRevision() {
-        Long value = (Long) revisionByPath.get(ledgerFile.getBaseFile().getAbsolutePath());
-        return value == null ? 0L : value.longValue();
+        Long value = revisionByPath.get(ledgerFile.getBaseFile().getAbsolutePath());
+        return value == null ? 0L : value;
     }
 
     private String stringifyJs(org.mozilla.javascript.Context context, Object value) {
@@ -1047,7 +1043,6 @@ public final class LedgerBridge {
         for (int i = 0; i < storedBooks.length(); i++) {
             JSONObject book = storedBooks.getJSONObject(i);
             books.put(new JSONObject().put("id", book.getString("id")).put("name", book.getString("name")));
-
         }
         result.put("bookId", activeId)
                 .put("bookName", activeBook.getString("name"))
@@ -1094,9 +1089,9 @@ public final class LedgerBridge {
         char[] chars = new char[bytes.length * 2];
         final char[] hex = "0123456789abcdef".toCharArray();
         for (int i = 0; i < bytes.length; i++) {
-            int value1 = bytes[i] & 0xFF;
-            chars[i * 2] = hex[value1 >>> 4];
-            chars[i * 2 + 1] = hex[value1 & 0x0F];
+            int unsigned = bytes[i] & 0xFF;
+            chars[i * 2] = hex[unsigned >>> 4];
+            chars[i * 2 + 1] = hex[unsigned & 0x0F];
         }
         return new String(chars);
     }
@@ -1180,7 +1175,7 @@ public final class LedgerBridge {
                     for (int i = 0; i < length; i++) {
                         total += org.mozilla.javascript.Context.toString(
                                 ScriptableObject.getProperty(pieces, i)).length();
-                        if (total > 52428800L) {
+                        if (total > BookStore.MAX_BYTES) {
                             throw new IllegalArgumentException("账本数据超过50 MB");
                         }
                     }
