@@ -21,7 +21,7 @@ public abstract class StatsComponents {
      */
     private static final ExecutorService backgroundExecutor = Executors.newSingleThreadExecutor();
     private static LedgerBridge wisdomEngine;
-    private static WriteGuard statsStore;
+    private static WriteGuard writeGuard;
 
     /**
      * Creates the store first under the same lock. If the constructor throws, the field stays null
@@ -30,16 +30,16 @@ public abstract class StatsComponents {
     public static synchronized LedgerBridge getWisdomEngine(Context context)
             throws IOException, NoSuchAlgorithmException, JSONException {
         if (wisdomEngine == null) {
-            wisdomEngine = new LedgerBridge(context.getApplicationContext(), getStatsStore(context));
+            wisdomEngine = new LedgerBridge(context.getApplicationContext(), getWriteGuard(context));
         }
         return wisdomEngine;
     }
 
-    public static synchronized WriteGuard getStatsStore(Context context) {
-        if (statsStore == null) {
-            statsStore = new WriteGuard(context.getApplicationContext());
+    public static synchronized WriteGuard getWriteGuard(Context context) {
+        if (writeGuard == null) {
+            writeGuard = new WriteGuard(context.getApplicationContext());
         }
-        return statsStore;
+        return writeGuard;
     }
 
     public static ExecutorService getBackgroundExecutor() {

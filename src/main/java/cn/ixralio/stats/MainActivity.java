@@ -269,7 +269,7 @@ public class MainActivity extends Activity implements RecognitionInputView.Recog
     }
 
     boolean isAccountValid() {
-        return StatsComponents.getStatsStore(this).isAuthorized();
+        return StatsComponents.getWriteGuard(this).isAuthorized();
     }
 
     void setStatus(String text) {
@@ -596,7 +596,7 @@ public class MainActivity extends Activity implements RecognitionInputView.Recog
     }
 
     private void showAuthorization(boolean silent) {
-        WriteGuard guard = StatsComponents.getStatsStore(this);
+        WriteGuard guard = StatsComponents.getWriteGuard(this);
         EditText licence = new EditText(this);
         licence.setHint("粘贴授权码");
         EditText account = new EditText(this);
@@ -636,7 +636,7 @@ public class MainActivity extends Activity implements RecognitionInputView.Recog
             activity.showMessage(message);
             return;
         }
-        WriteGuard guard = StatsComponents.getStatsStore(activity);
+        WriteGuard guard = StatsComponents.getWriteGuard(activity);
         activity.runInBackground("正在激活…", () -> activity.buildResult("until", guard.activate(licence)), result -> {
             dialog.dismiss();
             activity.showMessage(name + "成功，有效期至 " + formatDate(result.getLong("until")));
