@@ -38,7 +38,6 @@ import android.view.ViewTreeObserver;
 import android.view.inputmethod.BaseInputConnection;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -75,7 +74,7 @@ public final class RecognitionInputView extends LinearLayout {
      */
     private static final ExecutorService parseExecutor = Executors.newSingleThreadExecutor(RecognitionInputView::newDaemonThread);
     private final RecognitionHost host;
-    public final EditText inputField;
+    public final ScrollableEditText inputField;
     private final Button selectButton, clearButton, pasteButton, parseButton, cancelButton, confirmButton, prevPageButton, nextPageButton, fixAllButton;
     private Button imageOcrButton;
     private LinearLayout contentColumn;
@@ -744,15 +743,15 @@ public final class RecognitionInputView extends LinearLayout {
      */
     private void applyParseSpans(int sequence, String text, JSONArray spans) {
         if (sequence != parseSeq || !text.equals(getInputText())) return;
-        Editable text2 = inputField.getText();
-        for (ResultForegroundSpan span : text2.getSpans(0, text2.length(), ResultForegroundSpan.class)) text2.removeSpan(span);
-        for (ResultBackgroundSpan span : text2.getSpans(0, text2.length(), ResultBackgroundSpan.class)) text2.removeSpan(span);
+        Editable editable = inputField.getText();
+        for (ResultForegroundSpan span : editable.getSpans(0, editable.length(), ResultForegroundSpan.class)) editable.removeSpan(span);
+        for (ResultBackgroundSpan span : editable.getSpans(0, editable.length(), ResultBackgroundSpan.class)) editable.removeSpan(span);
         for (int i = 0; i < spans.length(); i++) {
             JSONObject span = spans.optJSONObject(i); if (span == null) continue;
             int start = span.optInt("start", -1); int end = span.optInt("end", -1);
-            if (start < 0 || end <= start || end > text2.length()) continue;
-            text2.setSpan(new ResultForegroundSpan(span.optInt("color", 0xFF000000)), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            if (span.has("backgroundColor")) text2.setSpan(new ResultBackgroundSpan(span.optInt("backgroundColor")), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            if (start < 0 || end <= start || end > editable.length()) continue;
+            editable.setSpan(new ResultForegroundSpan(span.optInt("color", 0xFF000000)), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            if (span.has("backgroundColor")) editable.setSpan(new ResultBackgroundSpan(span.optInt("backgroundColor")), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         if (lastResult != null && parsedText.equals(text)) applyResultSpans(lastResult); else applyRepairHighlight();
     }
@@ -912,7 +911,7 @@ public final class RecognitionInputView extends LinearLayout {
                 if (getViewTreeObserver().isAlive()) getViewTreeObserver().removeOnPreDrawListener(this);
                 // Skipped if the text, generation or edit sequence changed, or if the user is
                 // touching the field, so it never fights an active gesture.
-                if (inputEnabledFlag && expected == generation && editVer == editSeq && text.equals(getInputText()) && !((ScrollableEditText) inputField).isTouchActive()) {
+                if (inputEnabledFlag && expected == generation && editVer == editSeq && text.equals(getInputText()) && !inputField.isTouchActive()) {
                     if (selectionStart >= 0 && selectionEnd >= 0 && (inputField.getSelectionStart() != selectionStart || inputField.getSelectionEnd() != selectionEnd)) inputField.setSelection(selectionStart, selectionEnd);
                     inputField.scrollTo(0, inputScrollY);
                     resultScroll.scrollTo(0, resultScrollY);
@@ -963,7 +962,7 @@ public final class RecognitionInputView extends LinearLayout {
     private void focusAndRevealRange(int expected, int editVer, JSONObject result, String text, int[] target) {
         if (!inputEnabledFlag || expected != generation || editVer != editSeq || lastResult != result || !text.equals(getInputText())) return;
         // Leaves the caret alone while the user is touching the field.
-        if (((ScrollableEditText) inputField).isTouchActive()) return;
+        if (inputField.isTouchActive()) return;
         inputField.requestFocus(); inputField.setSelection(target[0]);
         Layout layout = inputField.getLayout();
         if (layout != null) { int line = layout.getLineForOffset(target[0]); inputField.scrollTo(0, Math.max(0, layout.getLineTop(line) - dp(24))); }
@@ -979,9 +978,9 @@ public final class RecognitionInputView extends LinearLayout {
     /**
      * A view can have only one parent, so the row is detached first.
      */
-    public void attachConfirmRow(LinearLayout host2) {
+    public void attachConfirmRow(LinearLayout container) {
         if (confirmRow.getParent() instanceof ViewGroup) ((ViewGroup) confirmRow.getParent()).removeView(confirmRow);
-        host2.addView(confirmRow, new LinearLayout.LayoutParams(-1, -2));
+        container.addView(confirmRow, new LinearLayout.LayoutParams(-1, -2));
         refreshButtons();
     }
     /**
@@ -1154,7 +1153,7 @@ public final class RecognitionInputView extends LinearLayout {
      * Arms once: the next tap that is not a scroll inserts 各 at the touched offset. Parents may
      * intercept touches again only on up or cancel.
      */
-    private boolean onInputTouch(RecognitionHost host, View view, MotionEvent event) { view.getParent().requestDisallowInterceptTouchEvent(event.getActionMasked() != MotionEvent.ACTION_UP && event.getActionMasked() != MotionEvent.ACTION_CANCEL); if (!insertArmed || event.getActionMasked() != MotionEvent.ACTION_UP || ((ScrollableEditText) inputField).isScrolling()) return false; int position = inputField.getOffsetForPosition(event.getX(), event.getY()); insertArmed = false; try { JSONObject repair = new JSONObject().put("original", "").put("replacement", "各").put("start", position).put("end", position); applyRepairs(new JSONArray().put(repair), false); } catch (Exception error) { host.showMessage(error.getMessage()); } return true; }
+    private boolean onInputTouch(RecognitionHost host, View view, MotionEvent event) { view.getParent().requestDisallowInterceptTouchEvent(event.getActionMasked() != MotionEvent.ACTION_UP && event.getActionMasked() != MotionEvent.ACTION_CANCEL); if (!insertArmed || event.getActionMasked() != MotionEvent.ACTION_UP || inputField.isScrolling()) return false; int position = inputField.getOffsetForPosition(event.getX(), event.getY()); insertArmed = false; try { JSONObject repair = new JSONObject().put("original", "").put("replacement", "各").put("start", position).put("end", position); applyRepairs(new JSONArray().put(repair), false); } catch (Exception error) { host.showMessage(error.getMessage()); } return true; }
     private void scrollToRow(TextView row) { resultScroll.smoothScrollTo(0, row.getTop()); }
     private void addWeightedButton(LinearLayout row, View button) { LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1);if (row.getChildCount() > 0) params.setMarginStart(dp(6)); row.addView(button, params); }
     /**
@@ -1169,7 +1168,7 @@ public final class RecognitionInputView extends LinearLayout {
      * the input. justScrolled stays true only while the rows rebuild. The page is clamped in
      * rebuildResultRows, so moving past either end is harmless.
      */
-    private void changePage(int delta) { editSeq++;((ScrollableEditText) inputField).lockScrollUntilDrawn(); justScrolled = true; try { currentPage += delta; rebuildResultRows(); resultScroll.scrollTo(0, 0); } finally { justScrolled = false; } }
+    private void changePage(int delta) { editSeq++;inputField.lockScrollUntilDrawn(); justScrolled = true; try { currentPage += delta; rebuildResultRows(); resultScroll.scrollTo(0, 0); } finally { justScrolled = false; } }
 
     @Override protected void onAttachedToWindow() {
         super.onAttachedToWindow();getContext().getSharedPreferences("personal-image-recognition",Context.MODE_PRIVATE).registerOnSharedPreferenceChangeListener(prefListener);refreshImageOcrButton();
