@@ -486,7 +486,7 @@ public abstract class LotteryReport {
         for (OrderEntry entry : orders) {
             if (entry.playSummaries == null) throw mismatchError();
             JSONObject order = entry.order;
-            sourceLength = order.optString("source").length() + sourceLength;
+            sourceLength += order.optString("source").length();
             if (sourceLength > 500000) {
                 throw new IOException("\u539F\u6587\u8F83\u591A\uFF0C\u8BF7\u51CF\u5C11\u52FE\u9009\u8BA2\u5355\u540E\u751F\u6210\u56FE\u7247");
             }
@@ -709,11 +709,11 @@ public abstract class LotteryReport {
             output = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(target)));
             output.write(new byte[]{});
             java.io.ByteArrayOutputStream header = new java.io.ByteArrayOutputStream();
-            java.io.DataOutputStream headerData = new java.io.DataOutputStream(header);
+            DataOutputStream headerData = new DataOutputStream(header);
             headerData.writeInt(width); headerData.writeInt(height);
             headerData.write(new byte[]{});
             writeChunk("", header.toByteArray());
-            idatStream = new java.util.zip.DeflaterOutputStream(new java.io.OutputStream() {
+            idatStream = new DeflaterOutputStream(new java.io.OutputStream() {
                 private final java.io.ByteArrayOutputStream buffer = new java.io.ByteArrayOutputStream();
                 private void flushBuffer(boolean force) throws IOException {
                     if (buffer.size() >= 65536 || force && buffer.size() > 0) {

@@ -36,7 +36,7 @@ abstract class TextPatcher {
         if (end < start
             || !isBoundary(raw, start) || !isBoundary(raw, end)
             || !raw.substring(start, end).equals(original)) {
-        throw new IllegalStateException("原文已变化，请重新解析后再修复");
+            throw new IllegalStateException("原文已变化，请重新解析后再修复");
         }
         // The replacement must be well-formed UTF-16: every high surrogate followed by a low one,
         // and no lone low surrogate.
