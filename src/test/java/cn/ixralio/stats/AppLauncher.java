@@ -1,13 +1,8 @@
 package cn.ixralio.stats;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import app.StatsComponents;
-
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -35,11 +30,7 @@ public class AppLauncher {
     @Test
     public void start() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        for (int round = 0; round < 5; round++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            StatsComponents.getBackgroundExecutor().submit(() -> { }).get();
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.settle();
         View window = activity.getWindow().getDecorView();
         System.out.println("== MainActivity ==");
         print(window);
